@@ -1,0 +1,20 @@
+package com.belnebex.imglivewp.util;
+
+public final class TypeUtils {
+    private TypeUtils() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Enum<T>> T getEnumOrDefault(String name, T defaultValue) {
+        // defaultValue must be non-null because its class selects the enum type. Names must match
+        // exactly.
+        if (name == null) {
+            return defaultValue;
+        }
+        try {
+            return (T) Enum.valueOf(defaultValue.getClass(), name);
+        } catch (IllegalArgumentException ignored) {
+            return defaultValue;
+        }
+    }
+}
