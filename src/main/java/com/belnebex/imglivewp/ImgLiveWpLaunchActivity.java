@@ -1,6 +1,7 @@
 package com.belnebex.imglivewp;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -21,6 +22,7 @@ import android.widget.Toast;
 import com.belnebex.imglivewp.dialogs.SelectListDialogFragment;
 import com.belnebex.imglivewp.util.AdManager;
 import com.belnebex.imglivewp.util.MigrationUtils;
+import com.google.android.gms.ads.AdView;
 
 import java.util.Set;
 
@@ -145,6 +147,20 @@ public class ImgLiveWpLaunchActivity extends FragmentActivity implements SelectL
             }
         }
         return false;
+    }
+
+    // ads of other screens, made and loaded as AdManager does
+
+    static AdView createAdView(Activity activity) {
+        return AdManager.createAdView(activity);
+    }
+
+    static void loadAd(AdView adView) {
+        AdManager.loadAd(adView);
+    }
+
+    static void destroyAdView(AdView adView) {
+        adView.destroy();
     }
 
     // fragment moving

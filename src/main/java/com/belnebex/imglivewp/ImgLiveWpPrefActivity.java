@@ -23,7 +23,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.ads.AdView;
+import com.google.android.gms.ads.AdView;
 import com.belnebex.imglivewp.ImgLiveWpRenderer.PictureType;
 
 import dronjo.products.dronjonail.ColorPickerDialog;

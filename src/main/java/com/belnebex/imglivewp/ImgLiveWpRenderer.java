@@ -58,7 +58,7 @@ public abstract class ImgLiveWpRenderer implements SharedPreferences.OnSharedPre
   private static final int DEFAULT_BORDER_COLOR = 0xFF000000; // black
   static final float DEFAULT_OFFSET = 0.5f;
 
-  ImgLiveWallpaper.LiveWpEngine engine;
+  ImgLiveWallpaper.WpChangerEngine engine;
 
   private boolean mMultipleMode;
 

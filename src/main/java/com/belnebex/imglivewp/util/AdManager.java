@@ -30,9 +30,7 @@ public class AdManager {
 	 */
 	public void handleAdOnCreate(int linearLayoutId){
 		
-		mAdView = new AdView(mActivity);
-		mAdView.setAdUnitId(ADMOB_AD_UNIT_ID);
-		mAdView.setAdSize(AdSize.BANNER);
+		mAdView = createAdView(mActivity);
 		
 		// Collapse the ad container when offline
 		LinearLayout ll = (LinearLayout)mActivity.findViewById(linearLayoutId);
@@ -43,13 +41,24 @@ public class AdManager {
 		}
 		ll.addView(mAdView);
 					
+		loadAd(mAdView);
+	}
+
+	public static AdView createAdView(Activity activity) {
+		AdView adView = new AdView(activity);
+		adView.setAdUnitId(ADMOB_AD_UNIT_ID);
+		adView.setAdSize(AdSize.BANNER);
+		return adView;
+	}
+
+	public static void loadAd(AdView adView) {
 		AdRequest request = new AdRequest.Builder()
 			.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 			.addTestDevice("ACD63D8B16EB34088299A8961E74D6D5")
 			.addTestDevice("D561378EA4D054E8DA76B962F4162107")
 			.build();
 		
-		mAdView.loadAd(request);
+		adView.loadAd(request);
 	}
 	
     public void handleAdOnResume() {

@@ -56,6 +56,7 @@ public class MigrationUtils {
     private static final int DEFAULT_BORDER_COLOR = Color.BLACK;
 
     private static final String OLD_VERSION_SHARED_PREFS_NAME = "com.belnebex.imglivewp.prefs";
+    private static final String OLD_VERSION_PRIVATE_PREFS_NAME = "com.belnebex.imglivewp.private_prefs";
 
     private static final String PREF_KEY_IMAGE_DIR = "key_image_dir";
 
@@ -228,7 +229,8 @@ public class MigrationUtils {
 
         // Settings are written only after the copy and the size read have both succeeded. The old
         // file is deleted last, so a failure at any earlier step leaves it in place.
-        int orientation = oldSettings.getInt(keyOrientation, 0);
+        int orientation = context.getSharedPreferences(OLD_VERSION_PRIVATE_PREFS_NAME,
+                Context.MODE_PRIVATE).getInt(keyOrientation, 0);
         categorized.setImageInfo(context, imageFile, orientation, imageSize);
         categorized.setBorderColor(context, borderColor);
         categorized.setResizeMethod(context, method);
