@@ -5,6 +5,7 @@ import android.app.WallpaperManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Takes the place of Robolectric 4.18.1's own WallpaperManager shadow, whose methods name
@@ -20,5 +21,10 @@ public class WallpaperManagerShadow {
     @Implementation
     protected WallpaperInfo getWallpaperInfo() {
         return wallpaperInfo;
+    }
+
+    @Resetter
+    public static void reset() {
+        wallpaperInfo = null;
     }
 }
