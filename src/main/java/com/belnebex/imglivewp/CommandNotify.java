@@ -88,9 +88,9 @@ public class CommandNotify {
             SharedPreferences prefs = getCommandNotificationPreferences(context);
             String key = context.getString(R.string.res_pref_key_command_seq);
 
-            // A fresh value each call guarantees the stored entry changes, which is what triggers
-            // listeners; rewriting an equal value would not notify.
-            commandSeq++;
+            // One past the stored value, so the entry changes even when an earlier process left a
+            // value that this one's count would repeat; rewriting an equal value would not notify.
+            commandSeq = prefs.getInt(key, 0) + 1;
             prefs.edit().putInt(key, commandSeq).commit();
         }
     }

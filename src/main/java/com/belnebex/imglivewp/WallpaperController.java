@@ -216,6 +216,7 @@ class WallpaperController {
         // 設定を読み直して表示情報を作り直させる
         mSettings = ImageLiveWallpaperSettings.read(mContext);
         mImageCache.setEnabled(!mSettings.disableCache);
+        determineCurrentCategory();
         // Clearing the category makes the next draw() rebuild the drawing info with the new
         // settings. While hidden, the next visible event draws instead.
         mDrawingInfo.category = null;
