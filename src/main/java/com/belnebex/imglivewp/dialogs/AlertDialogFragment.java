@@ -26,7 +26,6 @@ public class AlertDialogFragment extends DialogFragment {
 	private static final String ARG_ITEMS = "items";
 	private static final String ARG_CHOICE_MODE = "choice_mode";
 	private static final String ARG_CHECKED_ITEM = "checked_item";
-	private static final String STATE_WHICH_ITEM = "which_item";
 
 	/** The list rows, or null when the dialog has no list. */
 	protected ArrayList<LabelValueItem> items;
@@ -120,8 +119,7 @@ public class AlertDialogFragment extends DialogFragment {
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = items.get(i).label;
 			}
-			whichItem = savedInstanceState != null
-					? savedInstanceState.getInt(STATE_WHICH_ITEM, -1) : args.getInt(ARG_CHECKED_ITEM, -1);
+			whichItem = args.getInt(ARG_CHECKED_ITEM, -1);
 			// A picked row reaches onClick as which == 0, with whichItem set to the row, so that
 			// it can't be taken for a button.
 			DialogInterface.OnClickListener itemListener = new DialogInterface.OnClickListener() {
@@ -143,12 +141,6 @@ public class AlertDialogFragment extends DialogFragment {
 			builder.setView(view);
 		}
 		return builder.create();
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt(STATE_WHICH_ITEM, whichItem);
 	}
 
 	/**
