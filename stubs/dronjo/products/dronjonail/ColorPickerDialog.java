@@ -1,7 +1,7 @@
 /*
  * Replacement for the outside colour picker dialog (stubs/), written from how the app calls it:
- * three sliders set red, green and blue, a sample shows the colour, and OK reports it through the
- * listener and closes the dialog. Back or cancel closes it without a report.
+ * three labelled sliders set red, green and blue, a sample shows the colour, and OK reports it
+ * through the listener and closes the dialog. Back or cancel closes it without a report.
  */
 package dronjo.products.dronjonail;
 
@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChangeListener {
 
@@ -35,7 +36,11 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
         mSample = new View(context);
         root.addView(mSample, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, padding * 3));
+        String[] labels = {"Red", "Green", "Blue"};
         for (int i = 0; i < mBars.length; i++) {
+            TextView label = new TextView(context);
+            label.setText(labels[i]);
+            root.addView(label);
             mBars[i] = new SeekBar(context);
             mBars[i].setMax(255);
             mBars[i].setOnSeekBarChangeListener(this);

@@ -280,8 +280,9 @@ public class SettingsCategoryFragment extends Fragment
                     ((ImgLiveWpLaunchActivity) getActivity()).imageUpdated(mCategory);
 
                     // Unchecks the box to match the cropping reset that updateSingleImage has just
-                    // stored.
+                    // stored, and the row follows the box.
                     mChkCatEnableCropping.setChecked(false); // = onEnableCroppingChanged
+                    setEnableCropping();
                     showSingleImage();
                 }
             }
@@ -309,11 +310,11 @@ public class SettingsCategoryFragment extends Fragment
             // The picked content overwrites this category's raw cache file.
             String fileOut = categorizedSettings.category.getRawCacheFileName(context);
 
+            in = new BufferedInputStream(
+                 context.getContentResolver().openInputStream(uri));
             out = new BufferedOutputStream(
                   context.openFileOutput(fileOut,
                           Context.MODE_PRIVATE));
-            in = new BufferedInputStream(
-                 context.getContentResolver().openInputStream(uri));
             int data;
             // Copies one byte per call. The buffered streams keep this from hitting the provider
             // and the file each time.
@@ -364,7 +365,7 @@ public class SettingsCategoryFragment extends Fragment
 
         } catch (FileNotFoundException e) {
             // This must precede the IOException catch because FileNotFoundException is a subclass.
-            // Here the previous image info is left unchanged.
+            // Here the previous image info and raw cache file are left unchanged.
             Toast.makeText(context, R.string.msg_err_image_not_found, Toast.LENGTH_SHORT).show();
             return false;
         } catch (IOException e) {

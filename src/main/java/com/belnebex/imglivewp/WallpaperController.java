@@ -521,7 +521,7 @@ class WallpaperController {
         bmResult.bitmap = null;
 
         // Calc actual scale remained.
-        int actualSampleSize = (int) Math.ceil((double) categorized.getImageSizeForOrientation().x / (double) result.getWidth());
+        int actualSampleSize = (int) Math.round((double) categorized.getImageSizeForOrientation().x / (double) result.getWidth());
         float scale;
         if(mDrawingInfo.actualResizeMethod == ImageLiveWallpaperSettings.ResizeMethod.WIDTH) {
             scale = ((float)mWidth / (float)mDrawingInfo.actualImageSize.x) * actualSampleSize;

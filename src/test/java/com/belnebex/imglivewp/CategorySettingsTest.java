@@ -126,6 +126,7 @@ public class CategorySettingsTest {
         assertTrue(cache.addToCache(ctx, key, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         open();
         assertTrue(((CheckBox) act.findViewById(R.id.chkCatEnableCropping)).isChecked());
+        assertTrue(act.findViewById(R.id.tvCatCroppingSettings).isEnabled());
         act.findViewById(R.id.llayCatSelectSingleImage).performClick();
         Intent req = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, req.getAction());
@@ -142,6 +143,7 @@ public class CategorySettingsTest {
         assertNull(c.croppingValues);
         assertNull(cache.getCacheBitmap(ctx, key));
         assertFalse(((CheckBox) act.findViewById(R.id.chkCatEnableCropping)).isChecked());
+        assertFalse(act.findViewById(R.id.tvCatCroppingSettings).isEnabled());
         assertEquals(uri, text(R.id.tvCatSingleImageSummary));
         assertThumb(R.id.ivCatSingleImageThumbnail);
         act.onBackPressed();
@@ -149,7 +151,7 @@ public class CategorySettingsTest {
         assertThumb(R.id.ivPortraitImageThumbnail);
     }
 
-    /** J12 rules of updateSingleImage: media-store orientation wins over EXIF; no EXIF gives 0; a missing source keeps the info, a non-image clears it, each with its toast. */
+    /** J12 rules of updateSingleImage: media-store orientation wins over EXIF; no EXIF gives 0; a missing source keeps the info, the stored copy and the drawn image, a non-image clears the info, each with its toast. */
     @Test
     public void updateSingleImageBranches() throws Exception {
         Robolectric.setupContentProvider(TestSupport.ImageProvider.class, TestSupport.MEDIA_AUTHORITY);
@@ -166,6 +168,10 @@ public class CategorySettingsTest {
         assertFalse(SettingsCategoryFragment.updateSingleImage(ctx, stored(), missing));
         assertEquals(ctx.getString(R.string.msg_err_image_not_found), ShadowToast.getTextOfLatestToast());
         assertInfo(pngUri, 0, 20, 50);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(WallpaperTest.raw(P).toPath()));
+        WallpaperHost h = WallpaperHost.start(300, 400);
+        assertEquals(Color.RED, h.bitmap().getPixel(150, 200));
+        h.stop();
 
         File txt = new File(ctx.getCacheDir(), "t.txt");
         try (FileOutputStream out = new FileOutputStream(txt)) {

@@ -21,6 +21,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,22 @@ public class WallpaperRulesTest {
         WallpaperHost host = WallpaperHost.start(300, 400);
         assertEquals(RED, px(host, 140, 200));
         assertEquals(BLUE, px(host, 160, 200));
+        host.stop();
+
+        // 701 wide is decoded at sample size 3 to 233: still drawn whole, its 35-pixel left stripe shown
+        store(SettingsCategory.PORTRAIT, 701, 300, BLUE, BLUE, ResizeMethod.WIDTH);
+        Bitmap stripe = Bitmap.createBitmap(701, 300, Bitmap.Config.ARGB_8888);
+        stripe.eraseColor(BLUE);
+        Canvas canvas = new Canvas(stripe);
+        canvas.clipRect(0, 0, 35, 300);
+        canvas.drawColor(RED);
+        try (FileOutputStream out = new FileOutputStream(raw(SettingsCategory.PORTRAIT))) {
+            stripe.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host = WallpaperHost.start(300, 400);
+        assertEquals(new Rect(0, 136, 299, 264), content(host.bitmap(), GREEN));
+        assertEquals(RED, px(host, 5, 200));
+        assertEquals(BLUE, px(host, 25, 200));
     }
 
     private static int shown(int w, int h, boolean locked) {
