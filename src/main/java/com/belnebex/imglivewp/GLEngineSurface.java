@@ -45,12 +45,14 @@ public class GLEngineSurface {
 		mEglDisplay = mEgl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		if (mEglDisplay == EGL10.EGL_NO_DISPLAY) {
 			mEgl = null;
+			mEglDisplay = null;
 			return false;
 		}
 	
 		// EGL writes the major and minor version into this array.
 		if (!mEgl.eglInitialize(mEglDisplay, new int[] { -1, -1 })) {
 			mEgl = null;
+			mEglDisplay = null;
 			return false;
 		}
 		return true;
@@ -208,6 +210,7 @@ public class GLEngineSurface {
 			mEgl.eglDestroyContext(mEglDisplay, mEglContext);
 			mEglContext = null;
 		}
+		mGl10 = null;
 		return true;
 	}
 

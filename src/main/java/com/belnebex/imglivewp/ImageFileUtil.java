@@ -55,22 +55,27 @@ public final class ImageFileUtil {
 		if (uri != null) {
 			String fileName = getCacheFileName(pictureType);
 			InputStream is = context.getContentResolver().openInputStream(uri);
-			FileOutputStream os = context.openFileOutput(
-					fileName, Context.MODE_PRIVATE);
-			byte[] blockBuf = new byte[1024];
-			int licz;
-			for (;;) {
-				licz = is.read(blockBuf);
-				if (licz < 0) {
-					break;
+			FileOutputStream os = null;
+			try {
+				os = context.openFileOutput(
+						fileName, Context.MODE_PRIVATE);
+				byte[] blockBuf = new byte[1024];
+				int licz;
+				for (;;) {
+					licz = is.read(blockBuf);
+					if (licz < 0) {
+						break;
+					}
+					os.write(blockBuf, 0, licz);
 				}
-				os.write(blockBuf, 0, licz);
+			} finally {
+				// The copy is complete before the orientation is stored, so orientation is only
+				// written after a successful copy. A failed copy still closes both streams.
+				is.close();
+				if (os != null) {
+					os.close();
+				}
 			}
-
-			// The copy is complete before the orientation is stored, so orientation is only
-			// written after a successful copy.
-			is.close();
-			os.close();
 
 			// Stays 0 when the media store has no row or column for this uri, or when the value
 			// can't be read as an int.

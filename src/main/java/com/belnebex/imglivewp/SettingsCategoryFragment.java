@@ -323,10 +323,11 @@ public class SettingsCategoryFragment extends Fragment
             }
 
             // Both streams are closed before the file is read back, so the copy is flushed before
-            // EXIF and size are read. Nulling them stops finally from closing them again.
+            // EXIF and size are read; a failed flush is a failed write. Nulling them stops finally
+            // from closing them again.
             try { in.close(); } catch (IOException e) {}
             in = null;
-            try { out.close(); } catch (IOException e) {}
+            out.close();
             out = null;
 
             // When the content resolver reports 0, the orientation is taken from the copied file's

@@ -497,12 +497,12 @@ class WallpaperController {
 
         int sampleSize;
         if(mDrawingInfo.actualResizeMethod == ImageLiveWallpaperSettings.ResizeMethod.WIDTH) {
-            // Rounding up keeps the decoded image at least as small as needed. Example: 4000 /
-            // 1080 = 3.7 gives 4.
-            sampleSize = (int) Math.ceil((double) mDrawingInfo.actualImageSize.x / (double) mDrawingInfo.cacheKey.width);
+            // Rounding down keeps the decoded image at least as large as needed, so it is only
+            // shrunk afterwards. Example: 4000 / 1080 = 3.7 gives 3.
+            sampleSize = (int) Math.floor((double) mDrawingInfo.actualImageSize.x / (double) mDrawingInfo.cacheKey.width);
         } else {
             // "HEIGHT"
-            sampleSize = (int) Math.ceil((double) mDrawingInfo.actualImageSize.y / (double) mDrawingInfo.cacheKey.height);
+            sampleSize = (int) Math.floor((double) mDrawingInfo.actualImageSize.y / (double) mDrawingInfo.cacheKey.height);
         }
 
         if(DEBUG) { Log.d(TAG, "readResizedImageFromCache Reading sample size:" + sampleSize); }

@@ -75,7 +75,7 @@ public class WallpaperRulesTest {
         assertEquals(BLUE, px(host, 160, 200));
         host.stop();
 
-        // 701 wide is decoded at sample size 3 to 233: still drawn whole, its 35-pixel left stripe shown
+        // 701 wide is decoded at sample size 2, then shrunk: full width, its 35-pixel left stripe shown
         store(SettingsCategory.PORTRAIT, 701, 300, BLUE, BLUE, ResizeMethod.WIDTH);
         Bitmap stripe = Bitmap.createBitmap(701, 300, Bitmap.Config.ARGB_8888);
         stripe.eraseColor(BLUE);
@@ -86,7 +86,7 @@ public class WallpaperRulesTest {
             stripe.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host = WallpaperHost.start(300, 400);
-        assertEquals(new Rect(0, 136, 299, 264), content(host.bitmap(), GREEN));
+        assertEquals(new Rect(0, 136, 300, 264), content(host.bitmap(), GREEN));
         assertEquals(RED, px(host, 5, 200));
         assertEquals(BLUE, px(host, 25, 200));
     }

@@ -52,7 +52,7 @@ public final class ImageUtils {
                 os = new BufferedOutputStream(new FileOutputStream(dst));
                 
                 // PNG is lossless, so the quality argument of 100 has no effect. The result
-                // reflects only compress; a failure on close is ignored.
+                // is false when compress fails or when the close that flushes the file fails.
                 result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             }
             catch (FileNotFoundException e) {
@@ -65,6 +65,7 @@ public final class ImageUtils {
                     os.close();
                 }
                 catch (IOException e) {
+                    result = false;
                 }
         }
         

@@ -188,6 +188,8 @@ public class MigrationUtils {
             while ((data = source.read()) != -1) {
                 target.write(data);
             }
+            // Closing flushes the buffer; a failed flush is a failed copy.
+            target.close();
         } catch (IOException e) {
             // Both streams are still closed by the finally block. The old cache file is kept,
             // because it is only deleted after every step has succeeded.

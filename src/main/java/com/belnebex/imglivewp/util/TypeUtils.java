@@ -12,7 +12,7 @@ public final class TypeUtils {
             return defaultValue;
         }
         try {
-            return (T) Enum.valueOf(defaultValue.getClass(), name);
+            return (T) Enum.valueOf(defaultValue.getDeclaringClass(), name);
         } catch (IllegalArgumentException ignored) {
             return defaultValue;
         }
