@@ -273,7 +273,7 @@ public class GLEngineSurface {
 		mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
 	}
 	
-	public void draw(ImgLiveWpRenderer.PictureInfo pictureInfo, float xOffsetn, boolean isKeyguardRequested, int statusBarHeight) {
+	public void draw(ImgLiveWpRenderer.PictureInfo pictureInfo, float xOffset, boolean excludeStatusBar, int statusBarHeight) {
 		if (mGl10 == null) return;
 		
 		mGl10.glViewport(0, 0, mWindowWidth, mWindowHeight);
@@ -309,9 +309,9 @@ public class GLEngineSurface {
 			}
 			if (pictureInfo.targetHeight < mWindowHeight) {
 				heightRatio = (float)pictureInfo.targetHeight / mWindowHeight;
-				// With the keyguard requested, both edges move down by statusBarHeight /
+				// With the status bar excluded, both edges move down by statusBarHeight /
 				// windowHeight in clip units.
-				if (isKeyguardRequested) {
+				if (excludeStatusBar) {
 					final float statusBarRatio = (float)statusBarHeight / mWindowHeight;
 					top = heightRatio - statusBarRatio;
 					bottom = -heightRatio - statusBarRatio;
@@ -345,16 +345,16 @@ public class GLEngineSurface {
 		
 		// Pictures no wider than the window do not scroll.
 		if (pictureInfo.targetWidth <= mWindowWidth) {
-			xOffsetn = 0f;
+			xOffset = 0f;
 		}
 		
 		if (pictureInfo.targetWidth >= mWindowWidth) {
 			final float textureRatio = (float)pictureInfo.imageWidth / (float)pictureInfo.textureWidth;
 			final float scrollRatio = (float)mWindowWidth / (float)pictureInfo.targetWidth;
 			// Scroll window example: a 1000-wide image in a 1024 texture gives textureRatio
-			// ~0.977. A target of 2160 on a 1080 window gives scrollRatio 0.5, so xOffsetn 1
+			// ~0.977. A target of 2160 on a 1080 window gives scrollRatio 0.5, so xOffset 1
 			// samples 0.488..0.977, the right half.
-			tcLeft = xOffsetn * (textureRatio * (1 - scrollRatio));
+			tcLeft = xOffset * (textureRatio * (1 - scrollRatio));
 			tcRight = tcLeft + scrollRatio * textureRatio;
 		} else {
 			tcRight = (float)pictureInfo.imageWidth / (float)pictureInfo.textureWidth;

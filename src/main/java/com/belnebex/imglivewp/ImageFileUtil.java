@@ -60,13 +60,13 @@ public final class ImageFileUtil {
 				os = context.openFileOutput(
 						fileName, Context.MODE_PRIVATE);
 				byte[] blockBuf = new byte[1024];
-				int licz;
+				int count;
 				for (;;) {
-					licz = is.read(blockBuf);
-					if (licz < 0) {
+					count = is.read(blockBuf);
+					if (count < 0) {
 						break;
 					}
-					os.write(blockBuf, 0, licz);
+					os.write(blockBuf, 0, count);
 				}
 			} finally {
 				// The copy is complete before the orientation is stored, so orientation is only

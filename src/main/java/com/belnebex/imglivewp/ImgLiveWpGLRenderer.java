@@ -32,8 +32,8 @@ public class ImgLiveWpGLRenderer extends ImgLiveWpRenderer {
 	 * サーフェスを再設定する
 	 */
 	@Override
-	protected boolean changeSurfaceRenderType(SurfaceInfo surfaceInfo, boolean forced16bits) {
-		return mGl.setSurface(surfaceInfo.surfaceHolder, surfaceInfo.width, surfaceInfo.height, forced16bits);
+	protected boolean changeSurfaceRenderType(SurfaceInfo surfaceInfo, boolean use16bitColor) {
+		return mGl.setSurface(surfaceInfo.surfaceHolder, surfaceInfo.width, surfaceInfo.height, use16bitColor);
 	}
 
 	@Override
@@ -151,23 +151,23 @@ public class ImgLiveWpGLRenderer extends ImgLiveWpRenderer {
 			}
 		}
 		// テクスチャサイズ(2のべき乗)を求める。低解像度モードでなければ表示サイズより1段階大きくなることがある
-		int mRatioW = getTextureSize(targetWidth, !mUseLowReso);
-		int mRatioH = getTextureSize(targetHeight, !mUseLowReso);
+		int textureWidth = getTextureSize(targetWidth, !mUseLowReso);
+		int textureHeight = getTextureSize(targetHeight, !mUseLowReso);
 
 		// テクスチャに収まらない場合はテクスチャサイズに合わせた縮小率を求める
-		int mImgWidth = targetWidth;
-		int mImgHeight = targetHeight;
+		int imageWidth = targetWidth;
+		int imageHeight = targetHeight;
 		double texRatioW = 1.0;
 		double texRatioH = 1.0;
-		if (mRatioW < targetWidth) {
-			mImgWidth = mRatioW;
+		if (textureWidth < targetWidth) {
+			imageWidth = textureWidth;
 			// The image is shrunk to fit the texture. With a 512 preview texture and targetWidth
 			// 720, texRatioW is 512/720.
-			texRatioW = (double) mRatioW / targetWidth;
+			texRatioW = (double) textureWidth / targetWidth;
 		}
-		if (mRatioH < targetHeight) {
-			mImgHeight = mRatioH;
-			texRatioH = (double) mRatioH / targetHeight;
+		if (textureHeight < targetHeight) {
+			imageHeight = textureHeight;
+			texRatioH = (double) textureHeight / targetHeight;
 		}
 
 		double scaleRatioW = ratio * texRatioW;
@@ -177,7 +177,7 @@ public class ImgLiveWpGLRenderer extends ImgLiveWpRenderer {
 			double scaleRatioH = ratio * texRatioH;
 			// The bitmap has the texture's size. The picture occupies its top-left imageWidth x
 			// imageHeight area.
-			scaledBitmap = Bitmap.createBitmap(mRatioW, mRatioH, mUse16bitColor ? Bitmap.Config.RGB_565
+			scaledBitmap = Bitmap.createBitmap(textureWidth, textureHeight, mUse16bitColor ? Bitmap.Config.RGB_565
 					: Bitmap.Config.ARGB_8888);
 			Canvas scCanvas = new Canvas(scaledBitmap);
 
@@ -230,8 +230,8 @@ public class ImgLiveWpGLRenderer extends ImgLiveWpRenderer {
 		pictureInfo.bitmap = scaledBitmap;
 		pictureInfo.targetWidth = targetWidth;
 		pictureInfo.targetHeight = targetHeight;
-		pictureInfo.imageWidth = mImgWidth;
-		pictureInfo.imageHeight = mImgHeight;
+		pictureInfo.imageWidth = imageWidth;
+		pictureInfo.imageHeight = imageHeight;
 
 		return null;
 	}

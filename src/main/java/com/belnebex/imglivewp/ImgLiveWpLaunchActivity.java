@@ -206,13 +206,13 @@ public class ImgLiveWpLaunchActivity extends FragmentActivity implements SelectL
     }
 
     @Override
-    public void onItemSelect(int requestId, int dialogId, int selectedItem) {
+    public void onItemSelect(int which, int dialogType, int value) {
         // Only the resize-method dialog is handled. The result is dropped if the category fragment
         // is gone.
-        if (dialogId == ImgLiveWpLaunchActivity.SELECT_DIALOG_ID_RESIZE_METHOD) {
+        if (dialogType == ImgLiveWpLaunchActivity.SELECT_DIALOG_ID_RESIZE_METHOD) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_CATEGORY);
             if (fragment != null) {
-                ((SettingsCategoryFragment) fragment).onResizeMethodSelect(selectedItem);
+                ((SettingsCategoryFragment) fragment).onResizeMethodSelect(value);
             }
         }
     }

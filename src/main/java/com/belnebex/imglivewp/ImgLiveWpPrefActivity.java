@@ -232,23 +232,23 @@ public class ImgLiveWpPrefActivity extends PreferenceActivity implements
      * which writes the directory that this key is later read from.
      */
     protected String getImageDirPrefKey(PictureType currentDialogPictureType) {
-        String preferenceKeyColor;
+        String prefKeyImageDir;
         if (currentDialogPictureType == null) {
-            preferenceKeyColor = "key_image_dir";
+            prefKeyImageDir = "key_image_dir";
         } else {
             switch (currentDialogPictureType) {
             case LANDSCAPE:
-                preferenceKeyColor = "key_image_dir_landscape";
+                prefKeyImageDir = "key_image_dir_landscape";
                 break;
             case LOCK:
-                preferenceKeyColor = "key_image_dir_lock";
+                prefKeyImageDir = "key_image_dir_lock";
                 break;
             default:
-                preferenceKeyColor = "key_image_dir";
+                prefKeyImageDir = "key_image_dir";
                 break;
             }
         }
-        return preferenceKeyColor;
+        return prefKeyImageDir;
     }
 
     /**
@@ -419,7 +419,7 @@ public class ImgLiveWpPrefActivity extends PreferenceActivity implements
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         
         // The ad view is released before super.onDestroy.
-        handleAdOnDestory();
+        handleAdOnDestroy();
 
         super.onDestroy();
     }
@@ -522,19 +522,19 @@ public class ImgLiveWpPrefActivity extends PreferenceActivity implements
 
     // 画像のファイルのキーを取得します。
     private String getPrefKeyImageFile(PictureType pictureType) {
-        String prefKeyImageDir;
+        String prefKeyImageFile;
         switch (pictureType) {
         case LANDSCAPE:
-            prefKeyImageDir = "key_land_image_file";
+            prefKeyImageFile = "key_land_image_file";
             break;
         case LOCK:
-            prefKeyImageDir = "key_lock_image_file";
+            prefKeyImageFile = "key_lock_image_file";
             break;
         default:
-            prefKeyImageDir = "key_image_file";
+            prefKeyImageFile = "key_image_file";
             break;
         }
-        return prefKeyImageDir;
+        return prefKeyImageFile;
     }
 
     // 広告作成
@@ -556,7 +556,7 @@ public class ImgLiveWpPrefActivity extends PreferenceActivity implements
         ImgLiveWpLaunchActivity.loadAd(mAdView);
     }
     
-    private void handleAdOnDestory() {
+    private void handleAdOnDestroy() {
         ImgLiveWpLaunchActivity.destroyAdView(mAdView);
     }
 }

@@ -154,9 +154,9 @@ public abstract class ImgLiveWpRenderer implements SharedPreferences.OnSharedPre
   /**
    * All DrawMessages run in order on this single thread, so the handlers never overlap each other.
    */
-  public ImgLiveWpRenderer(Context context, int statusBatHeight) {
+  public ImgLiveWpRenderer(Context context, int statusBarHeight) {
     mContext = context;
-    mStatusBarHeight = statusBatHeight;
+    mStatusBarHeight = statusBarHeight;
 
     mDrawThread = new HandlerThread("draw");
     mDrawThread.start();

@@ -232,8 +232,8 @@ public class SettingsCategoryFragment extends Fragment
     }
 
     @Override
-    public void colorSelected(int color, String _tag) {
-        if (SELECT_COLOR_TAG_BORDERS.equals(_tag)) {
+    public void colorSelected(int color, String tag) {
+        if (SELECT_COLOR_TAG_BORDERS.equals(tag)) {
             mCategorizedSettings.setBorderColor(getActivity(), color);
             showColorOfBorders();
         }

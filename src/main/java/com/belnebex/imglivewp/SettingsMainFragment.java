@@ -37,9 +37,9 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 	private ImageLiveWallpaperSettings mSettings;
 	private int mFileThumbnailSize;
 
-	private LinearLayout mLvOpenLockPortraitSettings;
-	private LinearLayout mLvOpenLandscapeSettings;
-	private LinearLayout mLvOpenLockLandscapeSettings;
+	private LinearLayout mLlayOpenLockPortraitSettings;
+	private LinearLayout mLlayOpenLandscapeSettings;
+	private LinearLayout mLlayOpenLockLandscapeSettings;
 	private ImageView mIvPortraitImageThumbnail;
 	private ImageView mIvLockPortraitImageThumbnail;
 	private ImageView mIvLandscapeImageThumbnail;
@@ -59,9 +59,9 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 
 		View view = inflater.inflate(R.layout.fragment_main_settings, container, false);
 
-		mLvOpenLockPortraitSettings = (LinearLayout) view.findViewById(R.id.llayOpenLockPortraitSettings);
-		mLvOpenLandscapeSettings = (LinearLayout) view.findViewById(R.id.llayOpenLandscapeSettings);
-		mLvOpenLockLandscapeSettings = (LinearLayout) view.findViewById(R.id.llayOpenLockLandscapeSettings);
+		mLlayOpenLockPortraitSettings = (LinearLayout) view.findViewById(R.id.llayOpenLockPortraitSettings);
+		mLlayOpenLandscapeSettings = (LinearLayout) view.findViewById(R.id.llayOpenLandscapeSettings);
+		mLlayOpenLockLandscapeSettings = (LinearLayout) view.findViewById(R.id.llayOpenLockLandscapeSettings);
 		mIvPortraitImageThumbnail = (ImageView) view.findViewById(R.id.ivPortraitImageThumbnail);
 		mIvLockPortraitImageThumbnail = (ImageView) view.findViewById(R.id.ivLockPortraitImageThumbnail);
 		mIvLandscapeImageThumbnail = (ImageView) view.findViewById(R.id.ivLandscapeImageThumbnail);
@@ -93,9 +93,9 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 
 		View btnOpenPortraitSettings = view.findViewById(R.id.llayOpenPortraitSettings);
 		btnOpenPortraitSettings.setOnClickListener(this);
-		mLvOpenLandscapeSettings.setOnClickListener(this);
-		mLvOpenLockPortraitSettings.setOnClickListener(this);
-		mLvOpenLockLandscapeSettings.setOnClickListener(this);
+		mLlayOpenLandscapeSettings.setOnClickListener(this);
+		mLlayOpenLockPortraitSettings.setOnClickListener(this);
+		mLlayOpenLockLandscapeSettings.setOnClickListener(this);
 
 		final CheckBox chkEnableLandscape = (CheckBox) view.findViewById(R.id.chkEnableLandscape);
 		chkEnableLandscape.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -129,8 +129,8 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 			}
 		});
 
-		final CheckBox cheEnableLockLandscape = (CheckBox) view.findViewById(R.id.chkEnableLockLandscape);
-		cheEnableLockLandscape.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		final CheckBox chkEnableLockLandscape = (CheckBox) view.findViewById(R.id.chkEnableLockLandscape);
+		chkEnableLockLandscape.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				onEnableCheckedChanged(SettingsCategory.LOCK_LANDSCAPE, isChecked);
@@ -140,7 +140,7 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 		view.findViewById(R.id.llayEnableLockLandscape).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cheEnableLockLandscape.performClick();
+				chkEnableLockLandscape.performClick();
 			}
 		});
 
@@ -210,7 +210,7 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 		// same settings.
 		chkEnableLandscape.setChecked(mSettings.hasCategorizedSetting(SettingsCategory.LANDSCAPE));
 		chkEnableLockPortrait.setChecked(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT));
-		cheEnableLockLandscape.setChecked(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_LANDSCAPE));
+		chkEnableLockLandscape.setChecked(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_LANDSCAPE));
 
 		((CheckBox) view.findViewById(R.id.chkExcludeStatusBar)).setChecked(mSettings.excludeStatusBar);
 		((CheckBox) view.findViewById(R.id.chkExcludeNavigationBar)).setChecked(mSettings.excludeNavigationBar);
@@ -259,19 +259,19 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 			break;
 		case LOCK_PORTRAIT:
 			hasCategorizedSetting = mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT);
-			mLvOpenLockPortraitSettings.setEnabled(hasCategorizedSetting);
+			mLlayOpenLockPortraitSettings.setEnabled(hasCategorizedSetting);
 			mIvLockPortraitImageThumbnail.setEnabled(hasCategorizedSetting);
 			mTvLockPortraitSettings.setEnabled(hasCategorizedSetting);
 			break;
 		case LANDSCAPE:
 			hasCategorizedSetting = mSettings.hasCategorizedSetting(SettingsCategory.LANDSCAPE);
-			mLvOpenLandscapeSettings.setEnabled(hasCategorizedSetting);
+			mLlayOpenLandscapeSettings.setEnabled(hasCategorizedSetting);
 			mIvLandscapeImageThumbnail.setEnabled(hasCategorizedSetting);
 			mTvLandscapeSettings.setEnabled(hasCategorizedSetting);
 			break;
 		case LOCK_LANDSCAPE:
 			hasCategorizedSetting = mSettings.hasCategorizedSetting(SettingsCategory.LOCK_LANDSCAPE);
-			mLvOpenLockLandscapeSettings.setEnabled(hasCategorizedSetting);
+			mLlayOpenLockLandscapeSettings.setEnabled(hasCategorizedSetting);
 			mIvLockLandscapeImageThumbnail.setEnabled(hasCategorizedSetting);
 			mTvLockLandscapeSettings.setEnabled(hasCategorizedSetting);
 			break;
@@ -286,15 +286,15 @@ public class SettingsMainFragment extends Fragment implements OnClickListener {
 			showThumbnail(category, mIvPortraitImageThumbnail);
 			break;
 		case LOCK_PORTRAIT:
-			mLvOpenLockPortraitSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT));
+			mLlayOpenLockPortraitSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_PORTRAIT));
 			showThumbnail(category, mIvLockPortraitImageThumbnail);
 			break;
 		case LANDSCAPE:
-			mLvOpenLandscapeSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LANDSCAPE));
+			mLlayOpenLandscapeSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LANDSCAPE));
 			showThumbnail(category, mIvLandscapeImageThumbnail);
 			break;
 		case LOCK_LANDSCAPE:
-			mLvOpenLockLandscapeSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_LANDSCAPE));
+			mLlayOpenLockLandscapeSettings.setEnabled(mSettings.hasCategorizedSetting(SettingsCategory.LOCK_LANDSCAPE));
 			showThumbnail(category, mIvLockLandscapeImageThumbnail);
 			break;
 		default:

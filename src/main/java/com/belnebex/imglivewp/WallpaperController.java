@@ -575,10 +575,10 @@ class WallpaperController {
         // 100 = 900.
         int croppingTop = categorized.croppingValuesTop() / actualSampleSize;
         int croppingLeft = categorized.croppingValuesLeft() / actualSampleSize;
-        int croppingRt = bitmap.getWidth() - categorized.croppingValuesRight() / actualSampleSize;
-        int croppingBt = bitmap.getHeight() - categorized.croppingValuesBottom() / actualSampleSize;
+        int croppingRight = bitmap.getWidth() - categorized.croppingValuesRight() / actualSampleSize;
+        int croppingBottom = bitmap.getHeight() - categorized.croppingValuesBottom() / actualSampleSize;
 
-        Rect cropRect = new Rect(croppingLeft, croppingTop, croppingRt, croppingBt);
+        Rect cropRect = new Rect(croppingLeft, croppingTop, croppingRight, croppingBottom);
 
         return resizeToDisplaySize(bitmap, scale, cropRect, bmSize, categorized.category);
     }

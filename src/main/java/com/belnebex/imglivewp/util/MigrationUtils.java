@@ -213,9 +213,9 @@ public class MigrationUtils {
         int borderColor = oldSettings.getInt(keyBorderColor, DEFAULT_BORDER_COLOR);
         // The old boolean maps to the new enum: true gives WIDTH, and false or absent gives
         // HEIGHT.
-        boolean widthProcedure = oldSettings.getBoolean(keyResizeToWidth, false);
+        boolean resizeToWidth = oldSettings.getBoolean(keyResizeToWidth, false);
 
-        ImageLiveWallpaperSettings.ResizeMethod method = widthProcedure ?
+        ImageLiveWallpaperSettings.ResizeMethod method = resizeToWidth ?
                 ImageLiveWallpaperSettings.ResizeMethod.WIDTH :
                 ImageLiveWallpaperSettings.ResizeMethod.HEIGHT;
 
