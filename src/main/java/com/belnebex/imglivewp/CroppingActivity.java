@@ -374,7 +374,6 @@ public class CroppingActivity extends FragmentActivity implements View.OnClickLi
             mRight = 0;
         }
 
-        rateY = mResizedSize.y * 1.0 / mImageSize.y;
         mTop = (int) ((mCursorRect.top - mTargetRect.top) / rateY + 0.5);
         if (mTop < threshold) {
             mTop = 0;
@@ -469,7 +468,7 @@ public class CroppingActivity extends FragmentActivity implements View.OnClickLi
 
                 // For 90/270 the size is swapped so each axis of mImageSize lines up with the
                 // displayed bitmap; the per-axis rates below depend on it.
-                if (mOrientation == 90 || mOrientation == 270) {
+                if (ImageUtils.isOrientationLandscape(mOrientation)) {
                     mImageSize = ImageUtils.swapXY(mImageSize);
                 }
             } catch (IOException e) {

@@ -236,8 +236,7 @@ public final class ImageFileUtil {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.belnebex.imglivewp.private_prefs", Context.MODE_PRIVATE);
 		String key = pt.toString() + "_";
-		int orientation = prefs.getInt(key + "orientation", 0);
-		return orientation;
+		return prefs.getInt(key + "orientation", 0);
 	}
 
 	private static void putCacheOrientationToPrefs(Context context,

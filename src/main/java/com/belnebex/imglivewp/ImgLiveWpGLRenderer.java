@@ -242,8 +242,7 @@ public class ImgLiveWpGLRenderer extends ImgLiveWpRenderer {
 	 * @return int 最大テクスチャサイズ
 	 */
 	private int getMaximumTextureSize() {
-		int max = (mPreview ? PREVIEW_TEXTURE_SIZE : MAXIMUM_TEXTURE_SIZE);
-		return max;
+		return mPreview ? PREVIEW_TEXTURE_SIZE : MAXIMUM_TEXTURE_SIZE;
 	}
 
 	/**

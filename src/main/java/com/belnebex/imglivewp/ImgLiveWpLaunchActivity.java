@@ -220,9 +220,8 @@ public class ImgLiveWpLaunchActivity extends FragmentActivity implements SelectL
     // wallpaper setting
 
     static boolean isSetLiveWallpaperSupported() {
-        // API 16 is Jelly Bean, where ACTION_CHANGE_LIVE_WALLPAPER and its component extra are
-        // available.
-        return Build.VERSION.SDK_INT >= 16;
+        // Jelly Bean brought ACTION_CHANGE_LIVE_WALLPAPER and its component extra.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public void setLiveWallpaper() {

@@ -395,8 +395,7 @@ public class ImgLiveWpPrefActivity extends PreferenceActivity implements
 		if (prefs == null) {
 	        prefs = getPreferenceManager().getSharedPreferences();
 		}
-		boolean multiple = prefs.getBoolean(getString(R.string.pref_key_multiple_mode), false);
-		return multiple;
+		return prefs.getBoolean(getString(R.string.pref_key_multiple_mode), false);
 	}
 
     // 色選択ダイアログを表示します。

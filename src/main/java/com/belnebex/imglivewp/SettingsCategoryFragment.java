@@ -211,7 +211,7 @@ public class SettingsCategoryFragment extends Fragment
         }
 
         SelectListDialogFragment.show(
-                getActivity(), REQUEST_CODE_PICK_IMAGE, methodSummary,
+                getActivity(), ImgLiveWpLaunchActivity.SELECT_DIALOG_ID_RESIZE_METHOD, methodSummary,
                 mCategorizedSettings.resizeMethod == null ? -1 : mCategorizedSettings.resizeMethod.ordinal(),
                         R.string.lbl_cat_resize_method);
     }

@@ -4,7 +4,6 @@ public final class TypeUtils {
     private TypeUtils() {
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends Enum<T>> T getEnumOrDefault(String name, T defaultValue) {
         // defaultValue must be non-null because its class selects the enum type. Names must match
         // exactly.
@@ -12,7 +11,7 @@ public final class TypeUtils {
             return defaultValue;
         }
         try {
-            return (T) Enum.valueOf(defaultValue.getDeclaringClass(), name);
+            return Enum.valueOf(defaultValue.getDeclaringClass(), name);
         } catch (IllegalArgumentException ignored) {
             return defaultValue;
         }
