@@ -58,7 +58,7 @@ public class CategorySettingsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** J10: the list dialog offers the four methods; a row other than the first is stored and shown; Cancel keeps it. */
+    /** The list dialog offers the four methods; a row other than the first is stored and shown; Cancel keeps it. */
     @Test
     public void resizeMethod() {
         open();
@@ -81,7 +81,7 @@ public class CategorySettingsTest {
         assertEquals(ResizeMethod.NO_BORDERS, stored().resizeMethod);
     }
 
-    /** J11: the colour dialog is preset to the stored colour; OK stores and shows the new one, Cancel keeps it. */
+    /** The colour dialog is preset to the stored colour; OK stores and shows the new one, Cancel keeps it. */
     @Test
     public void borderColour() {
         stored().setBorderColor(ctx, 0x123456);
@@ -112,7 +112,7 @@ public class CategorySettingsTest {
         assertEquals("#abcdef", text(R.id.tvCatColorOfBordersSummary));
     }
 
-    /** J12: a picked JPEG is copied, its uri, EXIF orientation and size stored, cropping reset, its cache entry cleared, thumbnails shown here and on return. */
+    /** A picked JPEG is copied, its uri, EXIF orientation and size stored, cropping reset, its cache entry cleared, thumbnails shown here and on return. */
     @Test
     public void pickImage() throws Exception {
         File src = jpeg("pick.jpg", 40, 30, ExifInterface.ORIENTATION_ROTATE_90);
@@ -151,7 +151,7 @@ public class CategorySettingsTest {
         assertThumb(R.id.ivPortraitImageThumbnail);
     }
 
-    /** J12 rules of updateSingleImage: media-store orientation wins over EXIF; no EXIF gives 0; a missing source keeps the info, the stored copy and the drawn image, a non-image clears the info, each with its toast. */
+    /** Rules of updateSingleImage: media-store orientation wins over EXIF; no EXIF gives 0; a missing source keeps the info, the stored copy and the drawn image, a non-image clears the info, each with its toast. */
     @Test
     public void updateSingleImageBranches() throws Exception {
         Robolectric.setupContentProvider(TestSupport.ImageProvider.class, TestSupport.MEDIA_AUTHORITY);
@@ -182,7 +182,7 @@ public class CategorySettingsTest {
         assertInfo(null, 0, 0, 0);
     }
 
-    /** J13: with an image, ticking cropping enables "cropping settings", which starts CroppingActivity for it; OK stores the values, a null or cancelled result keeps them. */
+    /** With an image, ticking cropping enables "cropping settings", which starts CroppingActivity for it; OK stores the values, a null or cancelled result keeps them. */
     @Test
     public void cropping() throws Exception {
         File src = TestSupport.writePng(new File(ctx.getCacheDir(), "c.png"), 40, 20, Color.RED);

@@ -33,7 +33,7 @@ public class CroppingActivityTest {
     private CroppingActivity.CroppingView view;
     private Bitmap screen;
 
-    /** J14: the image is fitted with frame and shaded margins; an edge drag and a frame drag move the frame; OK returns image-pixel margins. */
+    /** The image is fitted with frame and shaded margins; an edge drag and a frame drag move the frame; OK returns image-pixel margins. */
     @Test
     public void cropAndOk() throws IOException {
         start(400, 200, 0, null);
@@ -53,7 +53,7 @@ public class CroppingActivityTest {
         assertArrayEquals(new int[]{0, 80, 40, 0}, ok());
     }
 
-    /** J14: Cancel returns RESULT_CANCELED; an unreadable file shows its toast and finishes. */
+    /** Cancel returns RESULT_CANCELED; an unreadable file shows its toast and finishes. */
     @Test
     public void cancelAndUnreadable() throws IOException {
         start(400, 200, 0, new int[]{40, 40, 40, 40});
@@ -68,7 +68,7 @@ public class CroppingActivityTest {
         assertTrue(act.isFinishing());
     }
 
-    /** J14 rules: an edge snaps to the image border and keeps the minimum size; a frame drag snaps flush to the border. */
+    /** Rules: an edge snaps to the image border and keeps the minimum size; a frame drag snaps flush to the border. */
     @Test
     public void snapAndMinimum() throws IOException {
         start(400, 200, 0, null);
@@ -88,7 +88,7 @@ public class CroppingActivityTest {
         assertArrayEquals(new int[]{0, 0, 120, 0}, ok());
     }
 
-    /** J14 rules: stored values map onto a sampled image and back (small margins count as 0), a rotated image is measured after rotation, margins leaving too little are reset per axis. */
+    /** Rules: stored values map onto a sampled image and back (small margins count as 0), a rotated image is measured after rotation, margins leaving too little are reset per axis. */
     @Test
     public void cropMapping() throws IOException {
         start(1600, 800, 0, new int[]{160, 320, 480, 80});

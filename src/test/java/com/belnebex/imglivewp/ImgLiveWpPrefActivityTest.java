@@ -135,7 +135,7 @@ public class ImgLiveWpPrefActivityTest {
         return TestSupport.writePng(new File(app.getCacheDir(), name), 30, 20, 0xffff0000);
     }
 
-    /** J16: each single-mode entry picks an image that ImageFileUtil caches with name and orientation, shown as summary. */
+    /** Each single-mode entry picks an image that ImageFileUtil caches with name and orientation, shown as summary. */
     @Test
     public void pickImagePerType() throws Exception {
         start();
@@ -152,7 +152,7 @@ public class ImgLiveWpPrefActivityTest {
         }
     }
 
-    /** J16 error paths: a cancelled pick changes nothing; an unreadable Uri shows its toast. */
+    /** Error paths: a cancelled pick changes nothing; an unreadable Uri shows its toast. */
     @Test
     public void pickCancelledOrUnreadable() throws Exception {
         start();
@@ -168,7 +168,7 @@ public class ImgLiveWpPrefActivityTest {
         assertFalse(app.getFileStreamPath("landscape.cache").exists());
     }
 
-    /** J16 + J5: an image and border colour set here reach the PORTRAIT category at the next settings start. */
+    /** An image and border colour set here reach the PORTRAIT category at the next settings start. */
     @Test
     public void valuesMigrateToCurrentSettings() throws Exception {
         start();
@@ -187,7 +187,7 @@ public class ImgLiveWpPrefActivityTest {
         assertFalse(app.getFileStreamPath("portrait.cache").exists());
     }
 
-    /** J17: in multiple mode each entry opens the folder dialog at its stored folder and stores the folder picked. */
+    /** In multiple mode each entry opens the folder dialog at its stored folder and stores the folder picked. */
     @Test
     public void selectFolderPerType() throws Exception {
         File root = new File(app.getCacheDir(), "pics");
@@ -208,7 +208,7 @@ public class ImgLiveWpPrefActivityTest {
         }
     }
 
-    /** J17 rules: the file filter and order, "..", back-key history, cancel at the start folder, external storage start. */
+    /** Rules: the file filter and order, "..", back-key history, cancel at the start folder, external storage start. */
     @Test
     public void folderDialogFilterAndHistory() throws Exception {
         File root = new File(app.getCacheDir(), "pics");
@@ -241,7 +241,7 @@ public class ImgLiveWpPrefActivityTest {
         assertEquals(Environment.getExternalStorageDirectory().getPath(), title(click(PICK_KEYS[1])));
     }
 
-    /** J18: colour dialogs per type, interval, pages, order and the OpenGL toast. */
+    /** Colour dialogs per type, interval, pages, order and the OpenGL toast. */
     @Test
     public void otherSettings() {
         String[] keys = {"key_border_color", "key_border_color_landscape", "key_border_color_lock"};
@@ -290,7 +290,7 @@ public class ImgLiveWpPrefActivityTest {
         return prefs.getString("scroll_page", null);
     }
 
-    /** J18 rules: the interval range check and PagesDialogPreference's parsing and clamping. */
+    /** Rules: the interval range check and PagesDialogPreference's parsing and clamping. */
     @Test
     public void intervalRangeAndPagesParsing() {
         start();

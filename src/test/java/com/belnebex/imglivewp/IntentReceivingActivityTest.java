@@ -84,7 +84,7 @@ public class IntentReceivingActivityTest {
                 Files.readAllBytes(app.getFileStreamPath(cat.getRawCacheFileName(app)).toPath()));
     }
 
-    /** J15: a shared image goes to the picked enabled category, the wallpaper is notified, the activity finishes. */
+    /** A shared image goes to the picked enabled category, the wallpaper is notified, the activity finishes. */
     @Test
     public void sharedImageStoredToPickedCategory() throws Exception {
         ImageLiveWallpaperSettings.read(app).setCategoryEnabled(app, SettingsCategory.LANDSCAPE, true);
@@ -103,7 +103,7 @@ public class IntentReceivingActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J15 rules: the Uri is taken from EXTRA_STREAM before the data; ATTACH_DATA carries it as data. */
+    /** Rules: the Uri is taken from EXTRA_STREAM before the data; ATTACH_DATA carries it as data. */
     @Test
     public void uriFromStreamThenData() throws Exception {
         Uri uri = Uri.fromFile(img);
@@ -118,7 +118,7 @@ public class IntentReceivingActivityTest {
         assertStored(SettingsCategory.LOCK_PORTRAIT, uri);
     }
 
-    /** J15 rule: "open settings" starts the settings at that category instead of notifying. */
+    /** Rule: "open settings" starts the settings at that category instead of notifying. */
     @Test
     public void openSettingsShowsCategory() throws Exception {
         ImageLiveWallpaperSettings.read(app).setCategoryEnabled(app, SettingsCategory.LOCK_LANDSCAPE, true);
@@ -143,7 +143,7 @@ public class IntentReceivingActivityTest {
         assertEquals(app.getString(R.string.lbl_category_name_lock_landscape), s.getTitle().toString());
     }
 
-    /** J15 error paths: a category not enabled and an unreadable Uri store nothing and keep the activity open. */
+    /** Error paths: a category not enabled and an unreadable Uri store nothing and keep the activity open. */
     @Test
     public void disabledCategoryOrUnreadableUriKeepsActivityOpen() {
         IntentReceivingActivity a = start(send(Uri.fromFile(img)));

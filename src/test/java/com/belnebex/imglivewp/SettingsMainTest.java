@@ -123,7 +123,7 @@ public class SettingsMainTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J6: launcher start shows the main screen, thumbnails, ad, set button; rows open their category. */
+    /** Launcher start shows the main screen, thumbnails, ad, set button; rows open their category. */
     @Test
     public void j6MainScreenFromLauncher() throws Exception {
         File img = TestSupport.writePng(new File(ctx.getCacheDir(), "p.png"), 300, 200, Color.RED);
@@ -160,7 +160,7 @@ public class SettingsMainTest {
         }
     }
 
-    /** J7: category and global toggles are stored at once, shown on the next start; onPause notifies. */
+    /** Category and global toggles are stored at once, shown on the next start; onPause notifies. */
     @Test
     public void j7TogglesStoredAndNotified() {
         View root = start(true);
@@ -179,7 +179,7 @@ public class SettingsMainTest {
         assertToggles(start(true), true);
     }
 
-    /** J8: the button asks to change the live wallpaper to ImgLiveWallpaper, then finishes without notifying. */
+    /** The button asks to change the live wallpaper to ImgLiveWallpaper, then finishes without notifying. */
     @Test
     public void j8SetLiveWallpaper() {
         click(start(true), R.id.btnSetLiveWallpaper);
@@ -192,7 +192,7 @@ public class SettingsMainTest {
         assertTrue(commands.isEmpty());
     }
 
-    /** J9: about dialog, privacy link, re-show of the notice with scroll to top, the notice's buttons. */
+    /** About dialog, privacy link, re-show of the notice with scroll to top, the notice's buttons. */
     @Test
     public void j9AboutPrivacyNotice() {
         View root = start(true);
@@ -222,7 +222,7 @@ public class SettingsMainTest {
         assertEquals(0, root.getScrollY());
     }
 
-    /** Rule (J8): with no handler for the direct request the chooser opens with its toast; with no chooser, the error toast. */
+    /** Rule: with no handler for the direct request the chooser opens with its toast; with no chooser, the error toast. */
     @Test
     public void chooserFallback() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -55,7 +55,7 @@ public class WallpaperRulesTest {
         return r;
     }
 
-    /** J1 rule: each resize method's size and placement on a 300x400 surface, never past the screen. */
+    /** Rule: each resize method's size and placement on a 300x400 surface, never past the screen. */
     @Test
     public void resizeMethods() throws IOException {
         Rect full = new Rect(0, 0, 300, 400);
@@ -105,7 +105,7 @@ public class WallpaperRulesTest {
         settings().setCategoryEnabled(ctx(), cat, on);
     }
 
-    /** J2 rule: determineCurrentCategory's fallbacks for orientation and lock. */
+    /** Rule: determineCurrentCategory's fallbacks for orientation and lock. */
     @Test
     public void categoryFallbacks() throws IOException {
         int[] colors = {RED, BLUE, Color.YELLOW, Color.CYAN};
@@ -140,7 +140,7 @@ public class WallpaperRulesTest {
         assertEquals(RED, px(host, 200, 150));
     }
 
-    /** J4 rule: a settings change re-picks the category of the running wallpaper, also after a restart. */
+    /** Rule: a settings change re-picks the category of the running wallpaper, also after a restart. */
     @Test
     public void settingsChangeRepicksCategory() throws IOException {
         store(SettingsCategory.PORTRAIT, 40, 40, RED, RED, ResizeMethod.NO_BORDERS);
@@ -176,7 +176,7 @@ public class WallpaperRulesTest {
         return info.drawingBitmap;
     }
 
-    /** J3 rule: low resolution and 16-bit colour change the cached bitmap and its key; release bitmap frees it. */
+    /** Rule: low resolution and 16-bit colour change the cached bitmap and its key; release bitmap frees it. */
     @Test
     public void lowResoSixteenBitAndRelease() throws IOException {
         store(SettingsCategory.PORTRAIT, 400, 200, RED, BLUE, ResizeMethod.WIDTH);
@@ -216,7 +216,7 @@ public class WallpaperRulesTest {
         return image;
     }
 
-    /** J3 rule: the scaled bitmap is cached on disk and read back on the next start, unless the cache is disabled. */
+    /** Rule: the scaled bitmap is cached on disk and read back on the next start, unless the cache is disabled. */
     @Test
     public void diskCache() throws IOException {
         store(SettingsCategory.PORTRAIT, 200, 200, RED, RED, ResizeMethod.HEIGHT);
@@ -268,7 +268,7 @@ public class WallpaperRulesTest {
         assertNull(cache.getCacheBitmap(ctx(), ck("u8", null, 4, false, false)));
     }
 
-    /** J5 rule: a category whose old cache file is missing stays disabled and is not retried; the others migrate. */
+    /** Rule: a category whose old cache file is missing stays disabled and is not retried; the others migrate. */
     @Test
     public void migrationPartialFailure() throws IOException {
         File p = WallpaperTest.oldCache("portrait.cache", 40, 20, RED, RED);

@@ -96,7 +96,7 @@ public class WallpaperTest {
         return ctx().getFileStreamPath(cat.getRawCacheFileName(ctx()));
     }
 
-    /** J1: the chosen portrait image is drawn scaled by its resize method, centred, border around it. */
+    /** The chosen portrait image is drawn scaled by its resize method, centred, border around it. */
     @Test
     public void drawsChosenImage() throws IOException {
         store(SettingsCategory.PORTRAIT, 400, 200, RED, BLUE, ResizeMethod.WIDTH);
@@ -107,7 +107,7 @@ public class WallpaperTest {
         assertEquals(GREEN, px(h, 150, 10));
     }
 
-    /** J1: no image gives the "not selected" error bitmap, a non-image raw file the illegal-image one. */
+    /** No image gives the "not selected" error bitmap, a non-image raw file the illegal-image one. */
     @Test
     public void errorBitmaps() throws IOException {
         WallpaperHost h = WallpaperHost.start(300, 400);
@@ -122,7 +122,7 @@ public class WallpaperTest {
         assertFalse(showsError(h, ImageUtils.ErrorStatus.NOT_SELECTED));
     }
 
-    /** J2: landscape surface shows LANDSCAPE, SCREEN_OFF the lock category, USER_PRESENT goes back. */
+    /** Landscape surface shows LANDSCAPE, SCREEN_OFF the lock category, USER_PRESENT goes back. */
     @Test
     public void followsOrientationAndLock() throws IOException {
         store(SettingsCategory.PORTRAIT, 300, 400, RED, RED, ResizeMethod.HEIGHT);
@@ -140,7 +140,7 @@ public class WallpaperTest {
         assertEquals(BLUE, px(h, 200, 150));
     }
 
-    /** J3: crop values cut the image; excluded status and navigation bars shrink the area. */
+    /** Crop values cut the image; excluded status and navigation bars shrink the area. */
     @Test
     public void cropsAndExcludesBars() throws IOException {
         Categorized c = store(SettingsCategory.PORTRAIT, 400, 200, RED, BLUE, ResizeMethod.HEIGHT);
@@ -158,7 +158,7 @@ public class WallpaperTest {
         assertEquals(BLUE, px(h, x + 2, sb + 2));
     }
 
-    /** J4: a change sent by CommandNotify.Sender redraws the running wallpaper while visible. */
+    /** A change sent by CommandNotify.Sender redraws the running wallpaper while visible. */
     @Test
     public void settingsChangeReachesEngine() throws IOException {
         Categorized c = store(SettingsCategory.PORTRAIT, 300, 200, RED, RED, ResizeMethod.WIDTH);
@@ -184,7 +184,7 @@ public class WallpaperTest {
         return TestSupport.writeImage(ctx().getFileStreamPath(name), w, h, right, left, false);
     }
 
-    /** J5: the older version's settings and cache files become the new settings once, at service start. */
+    /** The older version's settings and cache files become the new settings once, at service start. */
     @Test
     public void migratesOlderVersion() throws IOException {
         File p = oldCache("portrait.cache", 200, 100, RED, BLUE);
